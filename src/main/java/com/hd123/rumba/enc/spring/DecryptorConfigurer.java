@@ -160,8 +160,9 @@ public class DecryptorConfigurer implements BeanFactoryPostProcessor, BeanNameAw
         visitor.visitBeanDefinition(bd);
       } catch (Exception ex) {
         // Any failure while visiting a definition is reported with that definition's resource and
-        // bean name.
-        throw new BeanDefinitionStoreException(bd.getResourceDescription(), beanName, ex.getMessage());
+        // bean name, and kept as the cause.
+        throw new BeanDefinitionStoreException(bd.getResourceDescription(), beanName, ex.getMessage(),
+            ex);
       }
     }
 

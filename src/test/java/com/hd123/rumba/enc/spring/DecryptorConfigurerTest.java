@@ -110,7 +110,9 @@ public class DecryptorConfigurerTest {
     };
     // The configurer's own key looks encrypted as well, and must not reach the decryptor.
     var failed = context(Map.of("key", "ENC(k)", "decryptor", failing), "ENC(x)");
-    assertEquals("s0", assertThrows(BeanDefinitionStoreException.class, failed::refresh).getBeanName());
+    var ex = assertThrows(BeanDefinitionStoreException.class, failed::refresh);
+    assertEquals("s0", ex.getBeanName());
+    assertEquals(IllegalStateException.class, ex.getCause().getClass());
   }
 
   @Test
